@@ -60,7 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    private static final String BASE = "https://device-api.example/api/v1/device";
+    private static final String BASE = System.getProperty("mytv.api", "https://device-api.example/api/v1/device");
     private static final String LOCAL = "https://appassets.androidplatform.net/";
     private static final Set<String> ASSETS = new HashSet<>(Arrays.asList(
             "index.html", "static/base.css", "app/assets/client.js", "app/assets/cinematic.css", "app/assets/managed.css"));

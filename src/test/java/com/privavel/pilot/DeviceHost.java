@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = DeviceHost.HostWebView.class)
 public class DeviceHost {
     private static final String LOCAL = "https://appassets.androidplatform.net/", END = "\0end";
+    static MainActivity lastActivity;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(DeviceHost.class, "start"));
@@ -92,7 +93,7 @@ public class DeviceHost {
         reader.setDaemon(true); reader.start();
         HostWebView.events.clear();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Host host = new Host(controller.get(), out);
+        Host host = new Host(lastActivity = controller.get(), out);
         for (String line; !(line = host.next(lines)).equals(END); ) host.handle(line.trim());
         controller.pause().stop().destroy();
         host.step();

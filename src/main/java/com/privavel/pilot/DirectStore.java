@@ -188,10 +188,11 @@ final class DirectStore extends SQLiteOpenHelper {
     private static String param(Uri uri, String name, String fallback) { String value = uri.getQueryParameter(name); return value == null ? fallback : value; }
     /**
      * Each run of letters or digits becomes a quoted prefix term, and the terms are joined with
-     * AND. For example, "Sky-News 24" gives "Sky"* AND "News"* AND "24"*. Quotes cannot reach the
-     * query because the split removes them. Building stops once the query passes 250 characters.
+     * spaces, which FTS4 reads as AND. For example, "Sky-News 24" gives "Sky*" "News*" "24*".
+     * Quotes cannot reach the query because the split removes them. Building stops once the query
+     * passes 250 characters.
      */
-    static String searchQuery(String input) { StringBuilder query = new StringBuilder(); for (String phrase : input.split("[^\\p{L}\\p{N}]+")) { if (phrase.isEmpty()) continue; if (query.length() > 0) query.append(" AND "); query.append('"').append(cut(phrase, 64)).append("\"*"); if (query.length() > 250) break; } return query.toString(); }
+    static String searchQuery(String input) { StringBuilder query = new StringBuilder(); for (String phrase : input.split("[^\\p{L}\\p{N}]+")) { if (phrase.isEmpty()) continue; if (query.length() > 0) query.append(' '); query.append('"').append(cut(phrase, 64)).append("*\""); if (query.length() > 250) break; } return query.toString(); }
     /**
      * Pages are keyed on id. One extra row is read to detect more, and next is the last id
      * returned. A generation other than the current view gives 409, while an empty one is

@@ -52,6 +52,8 @@ public class DirectTest {
             + "\"vod_info\":{\"21\":{\"info\":{\"plot\":\"Sand and wind.\",\"year\":\"2021\"}}}}";
 
     ProviderStandIn provider;
+    String provider_failing;
+    boolean provider_expired;
     MainActivity activity;
     DirectController direct;
     Path folder;
@@ -70,6 +72,8 @@ public class DirectTest {
         Files.write(data.resolveSibling("list.m3u"), ("#EXTM3U\n#EXTINF:-1 group-title=\"Kids\",Cartoon S01E02\nmovie/u/p/41.wav\n"
                 + "#EXTINF:-1 group-title=\"Kids\",Cartoon S01E01\nmovie/u/p/42.wav\n#EXTINF:-1 tvg-type=\"live\" group-title=\"News\",News Live\nlive/u/p/43.m3u8\n").getBytes("UTF-8"));
         provider = new ProviderStandIn(data);
+        if (provider_failing != null) provider.failing.add(provider_failing);
+        if (provider_expired) provider.data.put("exp_date", "1000000000");
         Fixture.paid = true;
         Fixture.API.load(Fixture.data("{\"source\":{\"kind\":\"" + kind + "\",\"name\":\"Provider\",\"config\":" + config.replace("BASE", provider.base()) + "}}"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -179,6 +183,74 @@ public class DirectTest {
         for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end && !DeviceHost.HostWebView.events.toString().contains("\"state\":\"ready\""); Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(DeviceHost.HostWebView.events.toString(), DeviceHost.HostWebView.events.toString().contains("\"state\":\"ready\""));
+    }
+
+    @Test public void refreshAppliesChangesAndKeepsIdsAndFavourites() throws Exception {
+        xtream();
+        until("direct_status", "ready");
+        JSONObject before = call("/catalog?kind=live");
+        long news = id(before, "News One");
+        call("/bookmarks/" + news, "POST", new JSONObject().put("favorite", true));
+        JSONArray live = provider.data.getJSONObject("streams").getJSONArray("live");
+        live.getJSONObject(1).put("name", "Sport Extra");
+        live.remove(2);
+        live.put(new JSONObject().put("stream_id", 14).put("name", "Weather").put("category_id", "1"));
+        while (!call("/direct/refresh", "POST", new JSONObject()).getBoolean("started")) Thread.sleep(50);
+        JSONObject after = null;
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(100))
+            if (call("/state").getLong("refresh_completed") > 0) { after = call("/catalog?kind=live"); break; }
+        assertEquals("News One;Sport Extra;Weather;", titles(after));
+        assertEquals(news, id(after, "News One"));
+        assertEquals("News One;", titles(call("/catalog?kind=live&favorites=true")));
+    }
+
+    @Test public void refreshThatSeesNoRowsOfAKindFailsEmptyAndKeepsThem() throws Exception {
+        xtream();
+        until("direct_status", "ready");
+        provider.data.getJSONObject("streams").put("live", new JSONArray());
+        while (!call("/direct/refresh", "POST", new JSONObject()).getBoolean("started")) Thread.sleep(50);
+        JSONObject state = until("refresh_error", DirectController.message("empty"));
+        assertEquals(0, state.getLong("refresh_completed"));
+        assertEquals("News One;Sport Two;News Three;", titles(call("/catalog?kind=live")));
+    }
+
+    @Test public void failedSectionEndsPartialUnpublishedAndRetryCompletesIt() throws Exception {
+        provider_failing = "get_vod_streams";
+        xtream();
+        JSONObject state = until("direct_status", "partial");
+        assertEquals("http", state.getJSONObject("direct_report").getJSONObject("sections").getJSONObject("movie_entries").getString("code"));
+        assertEquals("", direct.store.active());
+        provider.failing.clear();
+        assertEquals(true, call("/direct/retry/movie", "POST", null).getBoolean("started"));
+        until("direct_status", "ready");
+        assertEquals("Desert Journey;", titles(call("/catalog?kind=movie")));
+        assertEquals("News One;Sport Two;News Three;", titles(call("/catalog?kind=live")));
+    }
+
+    @Test public void expiredProviderAccountFailsAndServesNoCatalogue() throws Exception {
+        provider_expired = true;
+        xtream();
+        JSONObject state = until("direct_status", "failed");
+        assertEquals(DirectController.message("expired"), state.getString("direct_error"));
+        assertEquals("", direct.store.view());
+        assertFalse(state.optBoolean("direct_entry"));
+    }
+
+    @Test public void brokenOrTooDeepProviderJsonFailsItsSection() throws Exception {
+        xtream();
+        until("direct_status", "ready");
+        String deep = "[{\"a\":" + "[".repeat(40) + "]".repeat(40) + "}]";
+        for (String[] body : new String[][]{{"[{\"stream_id\" 1}]", "format"}, {deep, "json_depth"}}) {
+            JSONObject source = new JSONObject().put("id", "x").put("attempt", "local-" + body[1]).put("kind", "xtream")
+                    .put("config", new JSONObject().put("host", "http://provider.test/").put("username", "u").put("password", "p"));
+            DirectImporter importer = new DirectImporter(direct.store, url -> new DirectImporter.Resource(new java.io.ByteArrayInputStream(
+                    (url.contains("action=get_live_streams") ? body[0] : url.contains("action=") ? "[]"
+                            : "{\"user_info\":{\"auth\":1,\"status\":\"Active\"}}").getBytes("UTF-8")), url, "application/json"), progress -> { });
+            importer.load(source, null);
+            JSONObject section = direct.store.loadState("local-" + body[1]).getJSONObject("sections").getJSONObject("live_entries");
+            assertEquals("failed", section.getString("status"));
+            assertEquals(body[1], section.getString("code"));
+        }
     }
 
     Object field(String name) throws Exception { Field field = MainActivity.class.getDeclaredField(name); field.setAccessible(true); return field.get(activity); }

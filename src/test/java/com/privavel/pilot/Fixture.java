@@ -55,8 +55,9 @@ final class Fixture {
     }
 
     /** Serves the data, then runs the host loop on this thread while the script feeds it from another. */
+    /** With json null, the devices the stand-in knows are kept, as after a restart of the app. */
     static String host(String json, Script script) throws Exception {
-        API.load(data(json));
+        if (json != null) API.load(data(json));
         PipedWriter writer = new PipedWriter();
         PipedReader reader = new PipedReader(writer, 1 << 16);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

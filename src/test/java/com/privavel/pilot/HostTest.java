@@ -73,6 +73,55 @@ public class HostTest {
         assertTrue(reply(printed, 7).contains("Desert Journey") && !reply(printed, 7).contains("Sea Story"));
     }
 
+    @Test public void uploadedPlaylistIsImportedAndBrowsed() throws Exception {
+        Fixture.paid = true;
+        java.nio.file.Path list = java.nio.file.Files.createTempFile("mytv", ".m3u");
+        java.nio.file.Files.write(list, "#EXTM3U\n#EXTINF:-1 group-title=\"News\",News Live\nhttps://media.example/news.m3u8\n".getBytes("UTF-8"));
+        String printed = Fixture.host("{\"source\":{\"kind\":\"file\",\"name\":\"Mine\",\"file\":\"" + list + "\"}}", session -> {
+            session.send("{\"id\":1,\"action\":\"register\"}");
+            session.await("\"id\":1,");
+            for (int id = 2; !session.printed().contains("\"direct_status\":\"ready\""); id++) {
+                session.send("{\"id\":" + id + ",\"action\":\"api\",\"path\":\"/state\"}", "wait 0.2");
+                session.await("\"id\":" + id + ",");
+            }
+            session.send("{\"id\":1000,\"action\":\"api\",\"path\":\"/catalog?kind=live\"}");
+            session.await("\"id\":1000,");
+        });
+        assertTrue(printed, printed.contains("\"direct_entry\":true"));
+        assertTrue(reply(printed, 1000).contains("\"title\":\"News Live\""));
+    }
+
+    @Test public void leaseCheckStopsPlaybackOnceTheServiceLapses() throws Exception {
+        Fixture.paid = true;
+        String printed = Fixture.host(CATALOGUE, session -> {
+            session.send("{\"id\":1,\"action\":\"register\"}");
+            session.await("\"id\":1,");
+            session.send("{\"id\":2,\"action\":\"play\",\"entry_id\":1}");
+            session.await("\"id\":2,");
+            Fixture.paid = false;
+            session.send("wait 30");
+            session.await("\"blocked\":true");
+        });
+        assertTrue(printed.contains("\"blocked\":true,\"error\":\"الخدمة موقوفة أو انتهت صلاحيتها.\""));
+    }
+
+    @Test public void pauseStopsPlaybackAndSavesThePosition() throws Exception {
+        Fixture.paid = true;
+        Fixture.host(CATALOGUE, session -> {
+            session.send("{\"id\":1,\"action\":\"register\"}");
+            session.await("\"id\":1,");
+            session.send("{\"id\":2,\"action\":\"play\",\"entry_id\":4}", "wait 3");
+            session.await("\"id\":2,");
+        });
+        String printed = Fixture.host(null, session -> {
+            session.send("{\"id\":1,\"action\":\"register\"}");
+            session.await("\"id\":1,");
+            session.send("{\"id\":2,\"action\":\"api\",\"path\":\"/catalog?kind=movie&q=sea\"}");
+            session.await("\"id\":2,");
+        });
+        assertTrue(printed, Pattern.compile("\"title\":\"Sea Story\".*\"position_ms\":[1-9]").matcher(reply(printed, 2)).find());
+    }
+
     @Test public void moviePlaysStopsAtItsPositionAndResumes() throws Exception {
         Fixture.paid = true;
         String printed = Fixture.host(CATALOGUE, session -> {
@@ -83,12 +132,15 @@ public class HostTest {
             session.send("wait 4", "{\"id\":3,\"action\":\"control\",\"command\":\"stop\"}", "wait 1",
                     "{\"id\":4,\"action\":\"api\",\"path\":\"/catalog?kind=movie&q=desert\"}");
             session.await("\"id\":4,");
+            session.send("{\"id\":5,\"action\":\"play\",\"entry_id\":3}", "wait 2");
+            session.await("\"id\":5,");
         });
-        System.out.println(printed);
         assertTrue(reply(printed, 2).contains("\"started\":true"));
         assertTrue(printed.contains("MYTVPlayback({\"state\":\"ready\""));
         Matcher position = Pattern.compile("\"position_ms\":(\\d+)").matcher(reply(printed, 4));
         assertTrue(position.find());
         assertTrue(position.group(1), Long.parseLong(position.group(1)) > 1000);
+        assertTrue(reply(printed, 5).contains("\"started\":true"));
+        assertTrue(printed, printed.split("\"id\":5,")[1].contains("\"position\":" + position.group(1)));
     }
 }

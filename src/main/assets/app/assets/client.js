@@ -5,10 +5,11 @@
   var current = null, playing = null, paused = false, duration = 0, screen = 'library', history = [];
   var $ = function (id) { return document.getElementById(id); };
 
+  // A refused request shows its error and settles no further, so nothing after it runs.
   function request(message) {
-    return new Promise(function (resolve, reject) {
+    return new Promise(function (resolve) {
       message.id = nextId++;
-      pending[message.id] = { resolve: resolve, reject: reject };
+      pending[message.id] = resolve;
       window.MYTVApp.request(JSON.stringify(message));
     });
   }
@@ -26,8 +27,8 @@
     var waiting = pending[reply.id];
     if (!waiting) return;
     delete pending[reply.id];
-    if (reply.ok) { showError(''); waiting.resolve(reply.data); }
-    else { showError(reply.error + (reply.status ? ' (' + reply.status + ')' : '')); waiting.reject(reply); }
+    if (reply.ok) { showError(''); waiting(reply.data); }
+    else showError(reply.error + (reply.status ? ' (' + reply.status + ')' : ''));
   };
   window.MYTVPlayback = function (event) {
     if (event.blocked) { stopped(); showError(event.error); return; }
@@ -65,7 +66,7 @@
     return api('/state').then(function (state) {
       service = state;
       $('pairing-code').textContent = state.pairing_code || '';
-      $('status-text').textContent = 'حالة الخدمة: ' + state.status;
+      $('status-text').textContent = 'حالة الخدمة: ' + ({ expired: 'منتهية', suspended: 'موقوفة', revoked: 'ملغاة', active: 'فعّالة' }[state.status] || state.status);
       $('source').textContent = state.source_name || '';
       $('refresh').hidden = !state.direct_entry;
       $('refresh-info').textContent = (state.last_refresh ? 'آخر تحديث: ' + new Date(state.last_refresh * 1000).toLocaleString('ar') : '')
@@ -83,8 +84,9 @@
     box.textContent = '';
     Object.keys(sections).forEach(function (name) {
       if (sections[name].status !== 'failed') return;
-      var section = name.split('_')[0];
-      box.appendChild(element('button', 'إعادة محاولة ' + section, function () { api('/direct/retry/' + section, 'POST').then(refreshState); }));
+      var section = name.split('_')[0], names = { live: 'المباشر', movie: 'الأفلام', series: 'المسلسلات', playlist: 'القائمة', auth: 'الحساب' };
+      if (section === 'auth') section = 'unfinished';
+      box.appendChild(element('button', 'إعادة محاولة ' + (names[name.split('_')[0]] || section), function () { api('/direct/retry/' + section, 'POST').then(refreshState); }));
     });
   }
 

@@ -56,7 +56,7 @@ public class AppTest {
     }
 
     @Test public void sealedValuesOpenAndChangedOnesFail() throws Exception {
-        com.privavel.pilot.stubs.KeystoreStandIn.install();
+        Fixture.API.base();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DirectStore store = new DirectStore(activity, DeviceCredentials.storageSecrets());
         String sealed = store.secrets.seal("{\"url\":\"https://provider.example/live/1.ts\"}");

@@ -13,7 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** One device API stand-in for the whole JVM (the app reads its address once), and the host loop driven by a script. */
+/**
+ * One device API stand-in for the whole JVM, and the host loop driven by a script. MainActivity reads
+ * the stand-in's address once, so every test touches this class before it first builds the activity.
+ */
 final class Fixture {
     static volatile boolean paid;
     static final DeviceApi API = start();

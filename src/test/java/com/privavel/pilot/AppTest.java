@@ -65,8 +65,10 @@ public class AppTest {
         assertEquals("{\"url\":\"https://provider.example/live/1.ts\"}", DeviceCredentials.storageSecrets().open(sealed));
         char[] changed = sealed.toCharArray();
         changed[20] = changed[20] == 'A' ? 'B' : 'A';
-        try { store.secrets.open(new String(changed)); fail("a changed value opened"); }
-        catch (GeneralSecurityException expected) { assertEquals("storage", DirectController.errorCode(expected)); }
+        for (String wrong : new String[] {new String(changed), "plain text", "/w=="}) {
+            try { store.secrets.open(wrong); fail("opened " + wrong); }
+            catch (GeneralSecurityException expected) { assertEquals("storage", DirectController.errorCode(expected)); }
+        }
         store.close();
     }
 }

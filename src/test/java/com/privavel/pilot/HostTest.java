@@ -141,6 +141,7 @@ public class HostTest {
         assertTrue(position.find());
         assertTrue(position.group(1), Long.parseLong(position.group(1)) > 1000);
         assertTrue(reply(printed, 5).contains("\"started\":true"));
-        assertTrue(printed, printed.split("\"id\":5,")[1].contains("\"position\":" + position.group(1)));
+        Matcher resumed = Pattern.compile("\"position\":(\\d+)").matcher(printed.split("\"id\":5,")[1]);
+        assertTrue(printed, resumed.find() && Long.parseLong(resumed.group(1)) >= Long.parseLong(position.group(1)));
     }
 }

@@ -95,7 +95,10 @@ public class DeviceHost {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Host host = new Host(lastActivity = controller.get(), out);
         for (String line; !(line = host.next(lines)).equals(END); ) host.handle(line.trim());
-        controller.pause().stop().destroy();
+        // As on a device, the paused activity gets a moment (here one second) before it is stopped and destroyed.
+        controller.pause();
+        host.handle("wait 1");
+        controller.stop().destroy();
         host.step();
     }
 

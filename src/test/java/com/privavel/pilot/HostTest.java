@@ -30,6 +30,13 @@ public class HostTest {
         return matcher.group(1);
     }
 
+    static void registerAndPlay(Fixture.Session session, int entry) throws Exception {
+        session.send("{\"id\":1,\"action\":\"register\"}");
+        session.await("\"id\":1,");
+        session.send("{\"id\":2,\"action\":\"play\",\"entry_id\":" + entry + "}");
+        session.await("\"id\":2,");
+    }
+
     @Test public void unpaidDeviceRegistersAndIsRefusedTheCatalogue() throws Exception {
         String printed = Fixture.host(CATALOGUE, session -> {
             session.send("{\"id\":1,\"action\":\"register\"}");
@@ -94,10 +101,7 @@ public class HostTest {
     @Test public void leaseCheckStopsPlaybackOnceTheServiceLapses() throws Exception {
         Fixture.paid = true;
         String printed = Fixture.host(CATALOGUE, session -> {
-            session.send("{\"id\":1,\"action\":\"register\"}");
-            session.await("\"id\":1,");
-            session.send("{\"id\":2,\"action\":\"play\",\"entry_id\":1}");
-            session.await("\"id\":2,");
+            registerAndPlay(session, 1);
             Fixture.paid = false;
             session.send("wait 30");
             session.await("\"blocked\":true");
@@ -107,11 +111,10 @@ public class HostTest {
 
     @Test public void pauseStopsPlaybackAndSavesThePosition() throws Exception {
         Fixture.paid = true;
-        Fixture.host(CATALOGUE, session -> {
-            session.send("{\"id\":1,\"action\":\"register\"}");
-            session.await("\"id\":1,");
-            session.send("{\"id\":2,\"action\":\"play\",\"entry_id\":4}", "wait 3");
-            session.await("\"id\":2,");
+        String played = Fixture.host(CATALOGUE, session -> {
+            registerAndPlay(session, 4);
+            session.await("\"state\":\"ready\"");
+            session.send("wait 3");
         });
         String printed = Fixture.host(null, session -> {
             session.send("{\"id\":1,\"action\":\"register\"}");
@@ -119,16 +122,13 @@ public class HostTest {
             session.send("{\"id\":2,\"action\":\"api\",\"path\":\"/catalog?kind=movie&q=sea\"}");
             session.await("\"id\":2,");
         });
-        assertTrue(printed, Pattern.compile("\"title\":\"Sea Story\".*\"position_ms\":[1-9]").matcher(reply(printed, 2)).find());
+        assertTrue(played + printed, Pattern.compile("\"title\":\"Sea Story\".*\"position_ms\":[1-9]").matcher(reply(printed, 2)).find());
     }
 
     @Test public void moviePlaysStopsAtItsPositionAndResumes() throws Exception {
         Fixture.paid = true;
         String printed = Fixture.host(CATALOGUE, session -> {
-            session.send("{\"id\":1,\"action\":\"register\"}");
-            session.await("\"id\":1,");
-            session.send("{\"id\":2,\"action\":\"play\",\"entry_id\":3}");
-            session.await("\"id\":2,");
+            registerAndPlay(session, 3);
             session.send("wait 4", "{\"id\":3,\"action\":\"control\",\"command\":\"stop\"}", "wait 1",
                     "{\"id\":4,\"action\":\"api\",\"path\":\"/catalog?kind=movie&q=desert\"}");
             session.await("\"id\":4,");

@@ -3,7 +3,6 @@ package com.privavel.pilot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -40,7 +39,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = DeviceHost.HostWebView.class)
 public class DirectTest {
     static final String PROVIDER = "{\"username\":\"u\",\"password\":\"p\",\"status\":\"Active\",\"exp_date\":\"4102444800\","
-            + "\"allowed_output_formats\":[\"m3u8\"],\"media\":\"tone.wav\",\"playlist\":\"list.m3u\","
+            + "\"allowed_output_formats\":[\"m3u8\"],\"media\":\"tone.wav\","
             + "\"categories\":{\"live\":[{\"category_id\":\"1\",\"category_name\":\"News\"},{\"category_id\":\"4\",\"category_name\":\"Sport\"}],"
             + "\"vod\":[{\"category_id\":\"2\",\"category_name\":\"Films\"}],\"series\":[{\"category_id\":\"3\",\"category_name\":\"Shows\"}]},"
             + "\"streams\":{\"live\":[{\"stream_id\":11,\"name\":\"News One\",\"category_id\":\"1\",\"stream_icon\":\"logo.png\"},"
@@ -155,7 +154,7 @@ public class DirectTest {
     }
 
     @Test public void playlistTitlesBecomeSeriesWithEpisodes() throws Exception {
-        start("playlist", "{\"url\":\"BASEplaylist/list.m3u\"}".replace("playlist/", ""));
+        start("playlist", "{\"url\":\"BASElist.m3u\"}");
         until("direct_status", "ready");
         assertEquals("News Live;", titles(call("/catalog?kind=live")));
         long series = id(call("/catalog?kind=series"), "Cartoon");
@@ -168,7 +167,7 @@ public class DirectTest {
         xtream();
         until("direct_status", "ready");
         long news = id(call("/catalog?kind=live"), "News One"), movie = id(call("/catalog?kind=movie"), "Desert Journey");
-        WebView web = (WebView) field("web");
+        WebView web = (WebView) PlayerTest.field(activity, "web");
         WebResourceResponse art = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "https://appassets.androidplatform.net/api-art/" + news);
         assertEquals("image/webp", art.getMimeType());
         byte[] first = read(art.getData());
@@ -252,8 +251,6 @@ public class DirectTest {
             assertEquals(body[1], section.getString("code"));
         }
     }
-
-    Object field(String name) throws Exception { Field field = MainActivity.class.getDeclaredField(name); field.setAccessible(true); return field.get(activity); }
 
     static byte[] read(InputStream input) throws Exception { ByteArrayOutputStream out = new ByteArrayOutputStream(); input.transferTo(out); return out.toByteArray(); }
 }

@@ -2,7 +2,7 @@
 // The page talks to the app only through MYTVApp.request and the window.MYTV* callbacks.
 (function () {
   var nextId = 1, pending = {}, service = {}, kind = 'live', category = '', after = null;
-  var current = null, playing = null, paused = false, duration = 0, screen = 'library', history = [];
+  var current = null, playing = null, paused = false, duration = 0, screen = '', history = [];
   var $ = function (id) { return document.getElementById(id); };
 
   // A refused request shows its error and settles no further, so nothing after it runs.
@@ -41,7 +41,10 @@
     document.body.classList.toggle('television', display.television);
     $('fullscreen').textContent = display.fullscreen ? 'خروج من ملء الشاشة' : 'ملء الشاشة';
   };
-  window.MYTVDirectChanged = function () { refreshState(); };
+  window.MYTVDirectChanged = function () {
+    var before = screen;
+    refreshState().then(function () { if (before === 'library' && screen === 'library') loadKind(kind, true); });
+  };
   window.MYTVKey = function (key) {
     if ((key === 'NEXT' || key === 'PREVIOUS') && playing && playing.kind === 'live') {
       var rows = Array.prototype.slice.call($('items').children).map(function (row) { return row.item; });
@@ -54,7 +57,7 @@
   function show(name, remember) {
     if (remember && screen !== name) history.push(screen);
     screen = name;
-    ['activation', 'preparing', 'library', 'details', 'series', 'settings'].forEach(function (id) { $(id).hidden = id !== name; });
+    ['activation', 'library', 'details', 'series', 'settings'].forEach(function (id) { $(id).hidden = id !== name; });
   }
   function back() {
     if (document.body.classList.contains('fullscreen')) control('fullscreen', { enabled: false });
@@ -71,13 +74,14 @@
       $('refresh').hidden = !state.direct_entry;
       $('refresh-info').textContent = (state.last_refresh ? 'آخر تحديث: ' + new Date(state.last_refresh * 1000).toLocaleString('ar') : '')
         + (state.refreshing ? ' — جارٍ التحديث' : '') + (state.refresh_error ? ' — ' + state.refresh_error : '');
-      if (state.status === 'preparing') return preparing(state);
+      $('preparing').hidden = state.status !== 'preparing' && ['waiting', 'loading', 'partial', 'failed'].indexOf(state.direct_status) < 0;
+      preparing(state);
+      if (state.status === 'preparing') return show('preparing');
       if (state.status !== 'active') { history = []; return show('activation'); }
-      if (screen === 'activation' || screen === 'preparing') { show('library'); loadKind(kind); }
+      if (!screen || screen === 'activation' || screen === 'preparing') { show('library'); loadKind(kind); }
     });
   }
   function preparing(state) {
-    show('preparing');
     $('progress').textContent = state.direct_progress || 0;
     $('direct-error').textContent = state.direct_error || '';
     var box = $('retry'), sections = (state.direct_report || {}).sections || {};
@@ -90,8 +94,8 @@
     });
   }
 
-  function loadKind(next) {
-    kind = next; category = '';
+  function loadKind(next, keep) {
+    kind = next; if (!keep) category = '';
     Array.prototype.forEach.call(document.querySelectorAll('#kinds button'), function (button) { button.classList.toggle('active', button.dataset.kind === kind); });
     api('/categories?kind=' + kind).then(function (page) {
       var box = $('categories');
@@ -111,8 +115,9 @@
     return path + (extra || '');
   }
   function loadItems(fresh) {
-    if (fresh) { after = null; $('items').textContent = ''; }
+    if (fresh) after = null;
     api(catalogPath(after ? '&after=' + after : '')).then(function (page) {
+      if (fresh) $('items').textContent = '';
       page.items.forEach(function (item) { $('items').appendChild(row(item)); });
       after = page.next;
       $('more').hidden = page.next === null || page.next === undefined;

@@ -209,8 +209,7 @@ public class DirectTest {
         JSONArray live = provider.data.getJSONObject("streams").getJSONArray("live");
         for (int i = 0; i < 5000; i++) live.put(new JSONObject().put("stream_id", 100 + i).put("name", "Channel " + i).put("category_id", "4"));
         while (!call("/direct/refresh", "POST", new JSONObject()).getBoolean("started")) Thread.sleep(50);
-        for (long end = System.nanoTime() + 300_000_000_000L; System.nanoTime() < end && call("/state").getBoolean("refreshing"); ) Thread.sleep(100);
-        assertEquals("", call("/state").getString("refresh_error"));
+        assertEquals("", until("refreshing", false).getString("refresh_error"));
         assertEquals("[{\"name\":\"News\",\"count\":2},{\"name\":\"Sport\",\"count\":5001}]", call("/categories?kind=live").getJSONArray("items").toString());
     }
 

@@ -42,9 +42,9 @@ final class DirectImporter {
     @Override public void close() throws IOException { input.close(); }
   }
   static Fetch transport(ProviderHttp http) { return source -> {
-    // The body is capped at 268435456 bytes. Closing closes the whole response, and a missing
-    // Content-Type becomes "".
-    Response response = http.open(source, 0L, -1L); return new Resource(new FilterInputStream(ProviderHttp.bounded(response.body().byteStream(), 268435456L)) { @Override public void close() { response.close(); } }, response.request().url().toString(), response.header("Content-Type", "")); }; }
+    // The body is capped at ProviderHttp.LIST_LIMIT. Closing closes the whole response, and a
+    // missing Content-Type becomes "".
+    Response response = http.open(source, 0L, -1L); return new Resource(new FilterInputStream(ProviderHttp.bounded(response.body().byteStream(), ProviderHttp.LIST_LIMIT)) { @Override public void close() { response.close(); } }, response.request().url().toString(), response.header("Content-Type", "")); }; }
   final DirectStore store; final Progress progress; final long initialSeal, initialWrite, initialEncrypted, initialUnchanged; final Fetch fetch; int count = 0, batch = 0; boolean transaction = false; String gen; Long providerExpires = null; String stage = "auth"; JSONObject report = new JSONObject(), sections = new JSONObject(); final long started = System.nanoTime(); boolean validated = false; Set<String> retry = null; long fetchNanos = 0, readNanos = 0, bytesRead = 0, callbackNanos = 0, firstUsableMs = -1; boolean sourceIsXc = false;
   DirectImporter(DirectStore store, Fetch fetch, Progress progress) { this.store = store; this.progress = progress; initialSeal = store.sealNanos; initialWrite = store.writeNanos; initialEncrypted = store.encryptedRows; initialUnchanged = store.unchangedRows;
     // Open time is counted even when the open throws. Closing goes through the inner resource, so
@@ -108,7 +108,7 @@ final class DirectImporter {
         stage("playlist", "loading"); for (String k : new String[]{"live", "movie", "series", "episode"}) store.beginSection(gen, k);
         // Uploaded files get the same size cap as fetched bodies. An empty base means relative
         // entry URLs are not resolved against anything.
-        if (kind.equals("file")) try (InputStream body = ProviderHttp.bounded(file, 268435456L)) { playlist(body, "", current.optString("name", "MY TV")); }
+        if (kind.equals("file")) try (InputStream body = ProviderHttp.bounded(file, ProviderHttp.LIST_LIMIT)) { playlist(body, "", current.optString("name", "MY TV")); }
         else try (Resource resource = fetch.open(config.getString("url"))) {
           // mark(64) lets the 16 sniffed bytes be pushed back, so the playlist parser still sees
           // them.

@@ -2,6 +2,7 @@ package com.privavel.pilot;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.net.Uri;
 import android.os.Build;
@@ -107,21 +108,21 @@ public final class MainActivity extends Activity {
                 || getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK);
         applyOrientation();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().setNavigationBarColor(0xFF000000);
+        getWindow().setNavigationBarColor(Color.BLACK);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         surface = (PlayerView) getLayoutInflater().inflate(R.layout.native_player, root, false);
         surface.setUseController(false); surface.setVisibility(View.GONE); root.addView(surface);
         // The web view is transparent and added after the surface, so it draws above the player
         // and the video shows through.
-        web = new WebView(this); web.setBackgroundColor(0); WebSettings s = web.getSettings();
+        web = new WebView(this); web.setBackgroundColor(Color.TRANSPARENT); WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false);
         s.setAllowFileAccessFromFileURLs(false); s.setAllowUniversalAccessFromFileURLs(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setSafeBrowsingEnabled(true); s.setSupportMultipleWindows(false); s.setJavaScriptCanOpenWindowsAutomatically(false);
         s.setTextZoom(100); WebView.setWebContentsDebuggingEnabled(false);
         web.setWebViewClient(new LocalOnly()); web.addJavascriptInterface(new Bridge(), "MYTVApp");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1)); setContentView(root);
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
         // Preview bounds are in pixels relative to the web view, so they are recomputed whenever
         // it changes size.
         web.addOnLayoutChangeListener((value, left, top, right, bottom, l, t, r, b) -> applyPlayerViewport());
@@ -155,7 +156,7 @@ public final class MainActivity extends Activity {
         if (surface == null || web == null) return;
         FrameLayout.LayoutParams parameters;
         if (previewViewport == null || playerExpanded) {
-            parameters = new FrameLayout.LayoutParams(-1, -1);
+            parameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         } else {
             // The bounds are used as left, top, width and height.
             int[] bounds = PlayerViewport.pixels(previewViewport, web.getWidth(), web.getHeight());
@@ -218,8 +219,8 @@ public final class MainActivity extends Activity {
         catch (Exception ignored) { }
     }
     private byte[] request(String path, String method, JSONObject body, int limit) throws Exception {
-        // Rejects "..", "#" and newline (char 10) in the path before it is appended to BASE.
-        if (!BASE.startsWith("https://") || path.contains("..") || path.contains("#") || path.indexOf(10) >= 0) throw new IOException("Invalid API target");
+        // Rejects "..", "#" and newline in the path before it is appended to BASE.
+        if (!BASE.startsWith("https://") || path.contains("..") || path.contains("#") || path.indexOf('\n') >= 0) throw new IOException("Invalid API target");
         URL url = new URL(BASE + path); if (!url.getHost().equals(new URL(BASE).getHost())) throw new IOException("API host mismatch");
         HttpURLConnection c = (HttpURLConnection) url.openConnection(); c.setConnectTimeout(8_000); c.setReadTimeout(20_000);
         // Redirects are not followed, so the bearer token only ever reaches BASE's host. A 3xx

@@ -190,7 +190,6 @@ final class DirectController implements AutoCloseable {
                 final long[] lastPoll = {0}, lastReport = {0};
                 final String[] lastStage = {""};
                 if (!onlyIfUsable) ack(source, "loading", store.count(attempt), null, "", unfinishedKind != null);
-                Object ignoredTarget = DirectImporter.ATTR;
                 DirectImporter loader = new DirectImporter(store, providerFetch, progress -> {
                     // This is checked on every progress callback. Throwing ApiError aborts the
                     // loader, and the catch then clears the lease and preview.
@@ -451,7 +450,6 @@ final class DirectController implements AutoCloseable {
             case "json_field":
                 return "حقل أساسي في استجابة القسم أكبر من الحد المسموح.";
             case "json_token":
-                return "تجاوز بناء عنصر JSON الحد الآمن؛ راجع تشخيص القسم.";
             case "json_row":
             case "json_nodes":
                 return "تجاوز بناء عنصر JSON الحد الآمن؛ راجع تشخيص القسم.";
@@ -475,7 +473,7 @@ final class DirectController implements AutoCloseable {
      * KiB. Every failure, including the size check, is reported as the same IOException.
      */
     InputStream upload(String sessionId) {
-        return new java.io.InputStream() {
+        return new InputStream() {
             private byte[] current = new byte[0]; private int pos = 0, next = 0; private boolean last = false;
             @Override public int read() throws IOException {
                 byte[] one = new byte[1];

@@ -386,12 +386,12 @@ public final class MainActivity extends Activity {
                     // Here the platform comes from the UI mode alone; the leanback feature used
                     // for the television field is not consulted.
                     boolean television = (getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK) == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
-                    body = new JSONObject().put("installation_id", current.installationId).put("secret", current.secret).put("platform", television ? "android-tv" : "android").put("label", Build.MODEL); route = "/register"; method = "POST"; JSONObject registered = direct().state(api(route, method, body)); reply(id, registered, null); return; }
+                    body = new JSONObject().put("installation_id", current.installationId).put("secret", current.secret).put("platform", television ? "android-tv" : "android").put("label", Build.MODEL); route = "/register"; method = "POST"; reply(id, direct().state(api(route, method, body)), null); return; }
                     if (!action.equals("api")) throw new ApiError(400, "أمر غير معروف."); route = root.getString("path"); method = root.optString("method", "GET");
                     // Only these routes may be reached from the web page.
                     boolean allowedRead = method.equals("GET") && (route.matches("^/(state|categories|catalog)(\\?[^#]*)?$") || route.matches("^/(series|details)/[0-9]+$"));
                     boolean allowedWrite = method.equals("POST") && (route.equals("/pair/refresh") || route.equals("/direct/refresh") || route.matches("^/bookmarks/[0-9]+$") || route.matches("^/direct/retry/(live|movie|series|playlist|unfinished)$"));
-                    if (!allowedRead && !allowedWrite) throw new ApiError(403, "مسار غير مسموح من الواجهة."); body = root.optJSONObject("body"); JSONObject value = routed(route, method, body); reply(id, value, null);
+                    if (!allowedRead && !allowedWrite) throw new ApiError(403, "مسار غير مسموح من الواجهة."); body = root.optJSONObject("body"); reply(id, routed(route, method, body), null);
                 } catch (Exception error) { reply(id, null, error); } });
             } catch (Exception ignored) { }
         }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /** Direct mode: import, local catalogue, and reporting. */
 final class DirectController implements AutoCloseable {
-    interface Api { JSONObject call(String p, String m, JSONObject body) throws Exception; }
+    interface Api { JSONObject call(String path, String method, JSONObject body) throws Exception; }
 
     final Api api;
     final DirectStore store;
@@ -96,10 +96,10 @@ final class DirectController implements AutoCloseable {
         else if (cd != null && cd.optString("status").equals("failed")
                 && report.length() == 0 && !candidate.equals(failedAttempt)) start(cd, false, "unfinished");
         if (usable()) {
-            JSONObject masterAttempt = preview ? cd : c;
+            JSONObject viewedAttempt = preview ? cd : c;
             s.put("status", "active").put("generation", store.view())
-                .put("source_name", masterAttempt.optString("name"))
-                .put("expires", st.optLong("expires", masterAttempt.optLong("expires")))
+                .put("source_name", viewedAttempt.optString("name"))
+                .put("expires", st.optLong("expires", viewedAttempt.optLong("expires")))
                 .put("direct_entry", true);
         } else if (!current.isEmpty() || !s.optString("status").equals("active")) s.put("status", "preparing");
         // Progress is the larger of the server's figure and the local report.
@@ -549,12 +549,12 @@ final class DirectController implements AutoCloseable {
             if (raw == null) throw new ProviderHttp.Failure("storage");
             // Asserting usability in the progress callback stops a detail fetch once the lease
             // lapses.
-            DirectImporter importer = new DirectImporter(store, DirectImporter.transport(http), p -> assertUsable());
+            DirectImporter loader = new DirectImporter(store, DirectImporter.transport(http), p -> assertUsable());
             // The offsets 8 and 9 are the lengths of "/series/" and "/details/".
             if (path.startsWith("/series/"))
-                return importer.series(Long.parseLong(path.substring(8)), raw.getJSONObject("config"));
+                return loader.series(Long.parseLong(path.substring(8)), raw.getJSONObject("config"));
             if (path.startsWith("/details/"))
-                return new JSONObject().put("meta", importer.details(Long.parseLong(path.substring(9)), raw.getJSONObject("config")));
+                return new JSONObject().put("meta", loader.details(Long.parseLong(path.substring(9)), raw.getJSONObject("config")));
         } catch (ProviderHttp.Failure e) {
             throw new MainActivity.ApiError(502, message(e.code));
         }

@@ -77,7 +77,7 @@ final class DirectImporter {
    * the previous attempt; with no saved sections all three are retried. A non-null retry set also
    * makes load reuse the saved report.
    */
-  void retry(JSONObject current, String kind, InputStream file) throws Exception { retry = new HashSet<>(); if (kind.equals("unfinished")) { JSONObject old = store.loadState(current.getString("attempt")).optJSONObject("sections"); for (String section : new String[]{"live", "movie", "series"}) { if (old == null || !old.has(section + "_entries") || !"ready".equals(old.getJSONObject(section + "_entries").optString("status")) || !old.has(section + "_categories") || !"ready".equals(old.getJSONObject(section + "_categories").optString("status"))) retry.add(section); } } else retry.add(kind); load(current, file); }
+  void retry(JSONObject assignment, String kind, InputStream file) throws Exception { retry = new HashSet<>(); if (kind.equals("unfinished")) { JSONObject old = store.loadState(assignment.getString("attempt")).optJSONObject("sections"); for (String section : new String[]{"live", "movie", "series"}) { if (old == null || !old.has(section + "_entries") || !"ready".equals(old.getJSONObject(section + "_entries").optString("status")) || !old.has(section + "_categories") || !"ready".equals(old.getJSONObject(section + "_categories").optString("status"))) retry.add(section); } } else retry.add(kind); load(assignment, file); }
 
   void add(DirectStore.Item item) throws Exception {
     if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
@@ -94,21 +94,21 @@ final class DirectImporter {
   void flush() { if (transaction) { store.endBatch(true); transaction = false; batch = 0; } }
   void abort() { if (transaction) { store.endBatch(false); transaction = false; } }
 
-  void load(JSONObject current, InputStream file) throws Exception {
-    String attempt = gen = current.getString("attempt"); store.prune(attempt); sourceIsXc = current.getString("kind").equals("xtream");
+  void load(JSONObject assignment, InputStream file) throws Exception {
+    String attempt = gen = assignment.getString("attempt"); store.prune(attempt); sourceIsXc = assignment.getString("kind").equals("xtream");
     // A fresh attempt stages a new report. A retry keeps the earlier report, its sections and its
     // stored count, so sections already ready stay recorded.
-    if (retry == null) store.stage(current); else { report = store.loadState(gen); sections = report.optJSONObject("sections"); if (sections == null) sections = new JSONObject(); count = store.count(gen); }
+    if (retry == null) store.stage(assignment); else { report = store.loadState(gen); sections = report.optJSONObject("sections"); if (sections == null) sections = new JSONObject(); count = store.count(gen); }
     store.checkSpace(); report.put("complete", false);
     try {
-      JSONObject config = current.getJSONObject("config"); String kind = current.getString("kind");
+      JSONObject config = assignment.getJSONObject("config"); String kind = assignment.getString("kind");
       if (kind.equals("xtream")) xc(config);
       else {
         // Playlists mix kinds, so all four sections are opened before parsing.
         stage("playlist", "loading"); for (String k : new String[]{"live", "movie", "series", "episode"}) store.beginSection(gen, k);
         // Uploaded files get the same size cap as fetched bodies. An empty base means relative
         // entry URLs are not resolved against anything.
-        if (kind.equals("file")) try (InputStream body = ProviderHttp.bounded(file, ProviderHttp.LIST_LIMIT)) { playlist(body, "", current.optString("name", "MY TV")); }
+        if (kind.equals("file")) try (InputStream body = ProviderHttp.bounded(file, ProviderHttp.LIST_LIMIT)) { playlist(body, "", assignment.optString("name", "MY TV")); }
         else try (Resource resource = fetch.open(config.getString("url"))) {
           // mark(64) lets the 16 sniffed bytes be pushed back, so the playlist parser still sees
           // them.
@@ -120,8 +120,8 @@ final class DirectImporter {
           boolean mp4 = total >= 8 && sniff[4] == 'f' && sniff[5] == 't' && sniff[6] == 'y' && sniff[7] == 'p';
           // WebM needs both the header bytes and a video/webm Content-Type.
           boolean webm = total >= 4 && (sniff[0] & 255) == 26 && (sniff[1] & 255) == 69 && (sniff[2] & 255) == 223 && (sniff[3] & 255) == 163 && resource.type.toLowerCase(Locale.ROOT).startsWith("video/webm");
-          if (mp4 || webm) { DirectStore.Item item = new DirectStore.Item(); item.kind = "movie"; item.title = current.optString("name", "فيديو مباشر"); item.category = "فيديو مباشر"; item.url = resource.url; item.key = DirectStore.hash("video:" + resource.url); add(item); }
-          else playlist(stream, resource.url, current.optString("name", "MY TV"));
+          if (mp4 || webm) { DirectStore.Item item = new DirectStore.Item(); item.kind = "movie"; item.title = assignment.optString("name", "فيديو مباشر"); item.category = "فيديو مباشر"; item.url = resource.url; item.key = DirectStore.hash("video:" + resource.url); add(item); }
+          else playlist(stream, resource.url, assignment.optString("name", "MY TV"));
         }
         // A playlist counts as validated only if it produced at least one row.
         flush(); for (String k : new String[]{"live", "movie", "series", "episode"}) store.finishSection(gen, k); validated = count > 0; stage("playlist", "ready");
@@ -191,7 +191,7 @@ final class DirectImporter {
       // The title is the text after the first comma outside double quotes, so in `#EXTINF:-1
       // group-title="A, B",News` the title is "News". Without such a comma the title falls back to
       // tvg-name. Attribute keys are lowercased, and a repeated key keeps its last value.
-      if (line.startsWith("#EXTINF:")) { attributes.clear(); Matcher m = ATTR.matcher(line); while (m.find()) attributes.put(m.group(1).toLowerCase(Locale.ROOT), m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : m.group(4)); int comma=-1; boolean quote=false; for(int i=0;i<line.length();i++){ char z=line.charAt(i); if(z=='"') quote=!quote; else if(z==','&&!quote){comma=i;break;} } rawTitle = comma < 0 ? attributes.getOrDefault("tvg-name", "") : line.substring(comma + 1).trim(); group = attributes.getOrDefault("group-title", ""); header = true; continue; }
+      if (line.startsWith("#EXTINF:")) { attributes.clear(); Matcher m = ATTR.matcher(line); while (m.find()) attributes.put(m.group(1).toLowerCase(Locale.ROOT), m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : m.group(4)); int comma=-1; boolean quote=false; for(int i=0;i<line.length();i++){ char character=line.charAt(i); if(character=='"') quote=!quote; else if(character==','&&!quote){comma=i;break;} } rawTitle = comma < 0 ? attributes.getOrDefault("tvg-name", "") : line.substring(comma + 1).trim(); group = attributes.getOrDefault("group-title", ""); header = true; continue; }
       if (line.startsWith("#EXTGRP:")) { group = line.substring(8).trim(); continue; }
       if (line.startsWith("#")) continue; if (!header) throw new ProviderHttp.Failure("format");
       HttpUrl resolved = base.isEmpty() ? ProviderHttp.url(line) : ProviderHttp.url(base).resolve(line); if (resolved == null) throw new ProviderHttp.Failure("unsafe");
@@ -229,7 +229,7 @@ final class DirectImporter {
     try (Resource resource = fetch.open(source); ProjectedJson json = new ProjectedJson(resource.input)) {
       // Only the "episodes" field is read. Each of its keys is a season name, used as the season
       // when an episode has none and the key is 1 to 5 digits, otherwise 0.
-      json.fields(name -> { if (!name.equals("episodes")) { json.skip(); return; } json.fields(season -> json.array(object -> { String provider = object.optString("id"); if (!provider.matches("[0-9]{1,80}")) return; DirectStore.Item item = new DirectStore.Item(); item.kind = "episode"; item.parent = key; item.provider = provider; item.title = object.optString("title", "حلقة"); item.category = entry.getString("category"); item.season = object.optInt("season", season.matches("[0-9]{1,5}") ? Integer.parseInt(season) : 0); item.episode = object.optInt("episode_num", 0); item.key = DirectStore.hash(key + ":" + provider); item.url = media(config, "series", provider, object.optString("container_extension", "mp4")); JSONObject image = object.optJSONObject("info"); if (image != null) { item.meta = meta(image); item.art = art(image.optString("movie_image", ""), config.getString("host")); } if (!transaction) { store.beginBatch(); transaction = true; } store.add(generation, item); if (++batch >= 400) { flush(); progress.update(store.count(generation)); } })); });
+      json.fields(name -> { if (!name.equals("episodes")) { json.skip(); return; } json.fields(season -> json.array(object -> { String provider = object.optString("id"); if (!provider.matches("[0-9]{1,80}")) return; DirectStore.Item item = new DirectStore.Item(); item.kind = "episode"; item.parent = key; item.provider = provider; item.title = object.optString("title", "حلقة"); item.category = entry.getString("category"); item.season = object.optInt("season", season.matches("[0-9]{1,5}") ? Integer.parseInt(season) : 0); item.episode = object.optInt("episode_num", 0); item.key = DirectStore.hash(key + ":" + provider); item.url = media(config, "series", provider, object.optString("container_extension", "mp4")); JSONObject info = object.optJSONObject("info"); if (info != null) { item.meta = meta(info); item.art = art(info.optString("movie_image", ""), config.getString("host")); } if (!transaction) { store.beginBatch(); transaction = true; } store.add(generation, item); if (++batch >= 400) { flush(); progress.update(store.count(generation)); } })); });
       json.end(); flush(); store.publishEpisodes(generation, view, key); return store.seasons(key);
     } catch (Exception error) { abort(); throw error; } finally { store.discard(generation); }
   }

@@ -125,7 +125,7 @@ public final class MainActivity extends Activity {
         root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
         // Preview bounds are in pixels relative to the web view, so they are recomputed whenever
         // it changes size.
-        web.addOnLayoutChangeListener((value, left, top, right, bottom, l, t, r, b) -> applyPlayerViewport());
+        web.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> applyPlayerViewport());
         surface.setOutlineProvider(new ViewOutlineProvider() {
             @Override public void getOutline(View view, Outline outline) {
                 // Corners are rounded only in preview; 14 dp at density 2.0 is 28 px.
@@ -251,14 +251,14 @@ public final class MainActivity extends Activity {
         // Playback can be cancelled by pause, destroy or a newer request; each case replies 409.
         if (destroyed || !resumed || generation != playbackGeneration.get()) { reply(reqId, null, new ApiError(409, "تم إلغاء طلب التشغيل.")); return; }
         try {
-        String value = media.getString("url"), kind = media.optString("kind", "live"); Uri uri = Uri.parse(value);
+        String url = media.getString("url"), kind = media.optString("kind", "live"); Uri uri = Uri.parse(url);
         boolean local = media.optBoolean("allow_http", false);
         if (!"https".equals(uri.getScheme()) && !(local && "http".equals(uri.getScheme()))) throw new IOException("Media scheme rejected");
             // Uses save=false so the generation is not bumped, which keeps this request current;
             // the previous entry's position is still saved first.
             stopNative(false); seekBurst.reset();
             if (playbackPreferences.external()) {
-                playbackPreferences.launch(value);
+                playbackPreferences.launch(url);
                 reply(reqId, new JSONObject().put("external", true), null); return;
             }
             playbackPreferences.apply(surface, true);
@@ -444,11 +444,11 @@ public final class MainActivity extends Activity {
         @Override public void close() throws IOException { delegate.close(); }
     }
 
-    private WebResourceResponse resource(String value) {
+    private WebResourceResponse resource(String url) {
         try {
-            if (!value.startsWith(LOCAL)) return denied();
+            if (!url.startsWith(LOCAL)) return denied();
             // A URL with no path throws here and is answered by denied() through the catch.
-            String path = Uri.parse(value).getPath().substring(1);
+            String path = Uri.parse(url).getPath().substring(1);
             if (path.matches("api-art/[0-9]+")) {
                 DirectController controller = direct(); boolean cached = controller.ownsCatalogue();
                 // The key is prefixed with the store view, so images from different catalogues
